@@ -88,6 +88,31 @@ public class Audio527599_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
+	static Intent createExpandIntent(final Context context, final int filesResId,
+			final int titlesResId, final int descriptionsResId, final int trackTypesResId,
+			final String filename, final boolean saveAfterExpanding) {
+		final Intent intent = new Intent(ACTION_EXPAND, null, context,
+				Audio527599_PlaylistManager.class);
+		
+		intent.putExtra(EXTRA_FILES_RES_ID, filesResId);
+		intent.putExtra(EXTRA_TITLES_RES_ID, titlesResId);
+		intent.putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsResId);
+		intent.putExtra(EXTRA_TRACK_TYPES_RES_ID, trackTypesResId);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_SAVE_AFTER_EXPANDING, saveAfterExpanding);
+		
+		return intent;
+	}
+	
+	static Intent createSaveIntent(final Context context, final String filename) {
+		return new Intent(ACTION_SAVE, null, context, Audio527599_PlaylistManager.class)
+				.putExtra(EXTRA_FILENAME, filename);
+	}
+	
+	static Intent createCancelIntent(final Context context) {
+		return new Intent(ACTION_CANCEL, null, context, Audio527599_PlaylistManager.class);
+	}
+	
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
 		Playlist playlist = null;
 		
@@ -193,7 +218,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					
 					// Returning skips the error status below, which is reached only after an
 					// IOException.
@@ -243,7 +268,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -337,7 +362,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						return;
@@ -351,7 +376,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					}
@@ -429,7 +454,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 							
 							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						if (saveAfterExpanding) {

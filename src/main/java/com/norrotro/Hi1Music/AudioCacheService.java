@@ -65,7 +65,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.STATUS", status.name());
         intent.putExtra("com.exampledev.Hi1Music.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
         if (externalStatusListener != null)
             externalStatusListener.onStatusChanged(filename, status);
     };
@@ -152,6 +152,8 @@ public class AudioCacheService extends Service
     {
 	super.onCreate();
 	broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+	NetworkChecker.context = getApplicationContext();
+	AudioCacheMap.directory = new File(getExternalFilesDir(null), "audio").getPath();
 	notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The channel id must match the one used by getNotificationBuilder. Channels exist
@@ -341,7 +343,7 @@ public class AudioCacheService extends Service
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.exampledev.Hi1Music.extra.FROM_URI", key);
                     intent.putExtra("com.exampledev.Hi1Music.extra.TO_PATH", path);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                     return true;
                 }
             }
@@ -556,7 +558,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename)
@@ -565,7 +567,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastError()
@@ -574,7 +576,7 @@ public class AudioCacheService extends Service
         intent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.FILE", "");
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastErrorFor(String filename, String message)
@@ -584,7 +586,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.exampledev.Hi1Music.extra.FILE", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String path)
@@ -594,7 +596,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.FROM_URI", key);
         intent.putExtra("com.exampledev.Hi1Music.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path)
@@ -604,7 +606,7 @@ public class AudioCacheService extends Service
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.exampledev.Hi1Music.extra.FROM_URI", key);
         intent.putExtra("com.exampledev.Hi1Music.extra.TO_PATH", path);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     public class FileDownloaderReceiver extends BroadcastReceiver
@@ -628,7 +630,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.FROM_URI", key);
                     broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.TO_PATH", path);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 	    }
             if ("com.exampledev.Hi1Music.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -748,7 +750,7 @@ public class AudioCacheService extends Service
 	                broadcastIntent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.ERROR");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.FILE", message);
-	                broadcaster.a(broadcastIntent);
+	                broadcaster.sendBroadcast(broadcastIntent);
 	            } else
 	              broadcastError();
                     if (matchingCache || isPendingDownload(key)) {
@@ -949,7 +951,7 @@ public class AudioCacheService extends Service
                     broadcastIntent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.SAVED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.FILENAME", filename);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                     savingFilename = "";
                     // A deferred load runs only once the pending save has ended, whichever way it
                     // ended, so a load never overlaps a save.

@@ -1,0 +1,10 @@
+package com.norrotro.Hi1Music;
+
+/**
+ * What the audio cache offers its clients besides status changes.
+ */
+interface AudioCacheApi extends StatusListener {
+	void setProgress2(String filename, int progress);
+	
+	CacheItem getItem(String key);
+}
