@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -39,6 +40,7 @@ import stubs.StubServer;
 public class Audio527599Test {
 	private StubServer stub;
 	private Host host;
+	private ActivityController<Audio527599> controller;
 	private Audio527599 activity;
 	private ListView list;
 	
@@ -46,7 +48,8 @@ public class Audio527599Test {
 	public void setUp() throws Exception {
 		stub = StubServer.start(new File("stubs/media"), 8089);
 		host = new Host();
-		activity = Robolectric.buildActivity(Audio527599.class).setup().get();
+		controller = Robolectric.buildActivity(Audio527599.class).setup();
+		activity = controller.get();
 		list = activity.findViewById(R.id.playlist);
 		assertTrue(host.runUntil(() -> list.getCount() == 3));
 	}
@@ -60,6 +63,23 @@ public class Audio527599Test {
 		final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		
 		return shadowOf(dialog).getTitle() + "|" + shadowOf(dialog).getMessage();
+	}
+	
+	/**
+	 * A station whose status page is the given text.
+	 */
+	private static HttpServer station(final String page) throws Exception {
+		final HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final byte[] bytes = page.getBytes(StandardCharsets.UTF_8);
+		
+		station.createContext("/7.html", exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		station.start();
+		
+		return station;
 	}
 	
 	private void tap(final int position) {
@@ -77,7 +97,16 @@ public class Audio527599Test {
 		}
 		
 		assertEquals(List.of("Stub Radio", "Evening", "Morning"), rows);
-		assertTrue(activity.getFileStreamPath(Audio527599.PLAYLIST_FILENAME).exists());
+	}
+	
+	@Test
+	public void leavingSavesThePlaylist() {
+		final File saved = activity.getFileStreamPath(Audio527599.PLAYLIST_FILENAME);
+		
+		assertTrue(saved.delete());
+		controller.pause().stop();
+		host.settle();
+		assertTrue(saved.exists());
 	}
 	
 	@Test
@@ -89,16 +118,7 @@ public class Audio527599Test {
 	
 	@Test
 	public void badStatusPageIsKeptAndTheTimeoutTells() throws Exception {
-		final HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-		
-		station.createContext("/7.html", exchange -> {
-			final byte[] page = "<html>off the air</html>".getBytes(StandardCharsets.UTF_8);
-			
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		station.start();
+		final HttpServer station = station("<html>off the air</html>");
 		
 		try {
 			final Playlist playlist = new Playlist("bad", "bad");
@@ -157,7 +177,7 @@ public class Audio527599Test {
 	
 	@Test
 	public void trackInfoLoaderErrorCodes() throws Exception {
-		final HttpServer station = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		final HttpServer station = station("<html><body>1,1,1</body></html>");
 		final List<Integer> codes = new ArrayList<>();
 		final TrackInfoLoader.LoadListener listener = new TrackInfoLoader.LoadListener() {
 			@Override
@@ -170,15 +190,6 @@ public class Audio527599Test {
 				codes.add(errorCode);
 			}
 		};
-		
-		station.createContext("/7.html", exchange -> {
-			final byte[] page = "<html><body>1,1,1</body></html>".getBytes(StandardCharsets.UTF_8);
-			
-			exchange.sendResponseHeaders(200, page.length);
-			exchange.getResponseBody().write(page);
-			exchange.close();
-		});
-		station.start();
 		
 		final String url = "http://localhost:" + station.getAddress().getPort() + "/stream";
 		
