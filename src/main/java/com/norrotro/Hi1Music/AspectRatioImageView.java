@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 			ViewParent parent = getParent();
 			
 			while (true) {
-				if (parent == null) {
+				if (!(parent instanceof View)) {
 					break;
 				}
 				

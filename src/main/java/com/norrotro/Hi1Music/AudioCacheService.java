@@ -323,14 +323,6 @@ public class AudioCacheService extends Service
         // changing activeDownloadCount.
         if (isPendingDownload(key))
             return true;
-        NotificationCompat.Builder builder = getNotificationBuilder();
-        Notification notification = builder.setContentText("").build();
-        // Every counted call needs exactly one matching decrement in a receiver on DOWNLOADED,
-        // CANCELLED or ERROR, or the foreground notification is never removed.
-        activeDownloadCount++;
-        // The same notification id is used for the progress updates, so they replace this
-        // foreground notification instead of adding new ones.
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && key != null && key.length() > 0) {
             if (!overwrite && cacheMap.isCached(key)) {
                 final String path = cacheMap.getFilePath(key);
@@ -374,6 +366,14 @@ public class AudioCacheService extends Service
             ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             unacceptableMimeTypes.add("text/html");
             intent.putStringArrayListExtra("com.exampledev.Hi1Music.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+            NotificationCompat.Builder builder = getNotificationBuilder();
+            Notification notification = builder.setContentText("").build();
+            // Every counted download needs exactly one matching decrement in a receiver on
+            // DOWNLOADED, CANCELLED or ERROR, or the foreground notification is never removed.
+            activeDownloadCount++;
+            // The same notification id is used for the progress updates, so they replace this
+            // foreground notification instead of adding new ones.
+            startForeground(R.id.audio_download_notification, notification);
             startService(intent);
             addPendingDownload(key);
             return true;
@@ -388,8 +388,7 @@ public class AudioCacheService extends Service
      */
     public final boolean deleteCachedFile(String key)
     {
-	if (cacheMap != null && key != null && key.length() > 0
-                && NetworkChecker.isAvailable() && cacheMap.isCached(key)) {
+	if (cacheMap != null && key != null && key.length() > 0 && cacheMap.isCached(key)) {
             final String path = cacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
@@ -749,7 +748,8 @@ public class AudioCacheService extends Service
 	                Intent broadcastIntent = new Intent();
 	                broadcastIntent.setAction("com.exampledev.Hi1Music.AudioCache.broadcast.ERROR");
 	                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	                broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.FILE", message);
+	                broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.ERROR_MESSAGE", message);
+	                broadcastIntent.putExtra("com.exampledev.Hi1Music.extra.FILE", key);
 	                broadcaster.sendBroadcast(broadcastIntent);
 	            } else
 	              broadcastError();

@@ -5,7 +5,7 @@ package com.norrotro.Hi1Music;
  * playlist handed to it as the one that playback uses. It plays nothing.
  */
 final class AudioService {
-	private static volatile Playlist playlist;
+	static volatile Playlist playlist;
 	
 	private AudioService() {
 	}

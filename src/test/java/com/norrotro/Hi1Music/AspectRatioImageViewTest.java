@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -61,5 +62,16 @@ public class AspectRatioImageViewTest {
 		assertEquals("100x50", size(measure(Robolectric.buildAttributeSet()
 				.addAttribute(R.attr.fit, "width|height").addAttribute(R.attr.widthRatio, "0.25")
 				.addAttribute(R.attr.ratioView, "@id/root"), 1000, 1000)));
+		
+		// no ancestor with the id: the walk ends at the shown window's root and leaves the size
+		final Activity shown = Robolectric.buildActivity(Activity.class).setup().get();
+		final AspectRatioImageView view = measure(Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.fit, "width|height").addAttribute(R.attr.widthRatio, "0.25")
+				.addAttribute(R.attr.ratioView, "@id/playlist"), 300, 300);
+		
+		shown.setContentView((View)view.getParent());
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST),
+				MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+		assertEquals("300x150", size(view));
 	}
 }

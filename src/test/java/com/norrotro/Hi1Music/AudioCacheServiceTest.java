@@ -62,6 +62,7 @@ public class AudioCacheServiceTest {
 		
 		assertTrue(service.queueDownload(TRACK));
 		assertEquals(path, host.await(CACHE + "ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 	}
 	
 	@Test
@@ -69,7 +70,7 @@ public class AudioCacheServiceTest {
 		final String page = "http://localhost:8089/7.html";
 		
 		assertTrue(service.queueDownload(page));
-		assertTrue(host.await(CACHE + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+		assertTrue(host.await(CACHE + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE").contains("text/html"));
 		assertEquals(CacheItem.CacheStatus.ERROR, service.getItem(page).status);
 		assertFalse(service.isCached(page));
 	}
@@ -80,6 +81,7 @@ public class AudioCacheServiceTest {
 		
 		assertFalse(service.queueDownload(TRACK));
 		assertEquals(CacheItem.CacheStatus.READY, service.getItem(TRACK).status);
+		assertFalse(shadowOf(service).isLastForegroundNotificationAttached());
 	}
 	
 	@Test

@@ -66,6 +66,7 @@ public class PlaylistManagerTest {
 		assertEquals("stream http://localhost:8089/stream Stub Radio The stub station", expanded.get(0));
 		assertEquals("file http://localhost:8089/evening.mp3 Evening A track on the stub host", expanded.get(1));
 		assertEquals(3, expanded.size());
+		assertEquals(expanded, describe(AudioService.playlist));
 		
 		Audio527599_PlaylistManager.setCurrentPlaylist(null);
 		host.app.startService(Audio527599_PlaylistManager.createLoadIntent(host.app, "pl"));
