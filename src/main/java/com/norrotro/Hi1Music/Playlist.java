@@ -170,8 +170,8 @@ public class Playlist {
 	}
 	
 	/**
-	 * Builds a playlist from parallel arrays; a "pls" or "m3u" entry is fetched and replaced by
-	 * the streams that it lists.
+	 * Builds a playlist from parallel arrays; a "pls" entry is fetched and replaced by the streams
+	 * that it lists.
 	 */
 	static final class PlaylistExpander {
 		enum ExpandState {
@@ -212,8 +212,7 @@ public class Playlist {
 			}
 			
 			for (int i = 0; (i < files.length) && !isCancelled(); i++) {
-				final List<String> streams = ("pls".equals(trackTypes[i]) || "m3u".equals(trackTypes[i]))
-						? fetchStreams(files[i], trackTypes[i]) : null;
+				final List<String> streams = "pls".equals(trackTypes[i]) ? fetchStreams(files[i]) : null;
 				
 				if ((streams == null) || streams.isEmpty()) {
 					items.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
@@ -246,10 +245,9 @@ public class Playlist {
 		}
 		
 		/**
-		 * The stream URLs that a .pls ("FileN=url") or .m3u (lines not starting with '#') file
-		 * lists, or null when it can't be fetched.
+		 * The stream URLs that a .pls file lists ("FileN=url"), or null when it can't be fetched.
 		 */
-		private static List<String> fetchStreams(final String url, final String type) {
+		private static List<String> fetchStreams(final String url) {
 			final List<String> streams = new ArrayList<>();
 			HttpURLConnection connection = null;
 			
@@ -263,10 +261,8 @@ public class Playlist {
 					for (String line = reader.readLine(); line != null; line = reader.readLine()) {
 						line = line.trim();
 						
-						if ("pls".equals(type) && line.matches("(?i)file\\d+=.+")) {
+						if (line.matches("(?i)file\\d+=.+")) {
 							streams.add(line.substring(line.indexOf('=') + 1).trim());
-						} else if ("m3u".equals(type) && !line.isEmpty() && !line.startsWith("#")) {
-							streams.add(line);
 						}
 					}
 				}
