@@ -27,29 +27,27 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
 		super(context, attrs, defStyle);
 		
-		final TypedArray a = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+		final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		
-		// Attribute 0 is a bit set: bit 1 sizes from width, bit 2 sizes from height, and both bits
+		// fit is a bit set: bit 1 sizes from width, bit 2 sizes from height, and both bits
 		// together fit the image inside both limits.
-		matchWidth = ((a.getInt(0, 0) & 1) == 1);
-		matchHeight = ((a.getInt(0, 0) & 2) == 2);
-		ratioViewId = a.getResourceId(2, View.NO_ID);
-		widthRatio = a.getFloat(3, 1);
-		heightRatio = a.getFloat(1, 1);
+		matchWidth = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1);
+		matchHeight = ((a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2);
+		ratioViewId = a.getResourceId(R.styleable.AspectRatioImageView_ratioView, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 		
 		a.recycle();
 	}
 	
 	@Override
 	protected void onMeasure(final int widthMeasureSpec, final int heightMeasureSpec) {
-		final int widthSpecMode = MeasureSpec.getMode(widthMeasureSpec);
-		final int heightSpecMode = MeasureSpec.getMode(heightMeasureSpec);
 		final int widthSpecSize = MeasureSpec.getSize(widthMeasureSpec);
 		final int heightSpecSize = MeasureSpec.getSize(heightMeasureSpec);
 		final int paddingHorizontal = getPaddingLeft() + getPaddingRight();
 		final int paddingVertical = getPaddingTop() + getPaddingBottom();
-		double widthMax = MeasureSpec.getSize(widthMeasureSpec) - paddingHorizontal;
-		double heightMax = MeasureSpec.getSize(heightMeasureSpec) - paddingVertical;
+		double widthMax = widthSpecSize - paddingHorizontal;
+		double heightMax = heightSpecSize - paddingVertical;
 		
 		// Limit the available size to a fraction of the size of the ancestor with the given id
 		if ((ratioViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
