@@ -18,6 +18,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,15 +144,15 @@ public class Audio527599 extends Activity {
 	
 	private void showTrackInfoOf(final AudioItem item) {
 		showDialog(3);
-		trackInfoTimeout = new Audio527599$19(this);
+		trackInfoTimeout = new TrackInfoTimeout(this);
 		handler.postDelayed(trackInfoTimeout, TRACK_INFO_TIMEOUT_MILLISECS);
 		
 		if ("stream".equals(item.type)) {
-			new TrackInfoLoader(item.file, new Audio527599$16(this, item)).start();
+			new TrackInfoLoader(item.file, new StreamTrackInfoListener(this, item)).start();
 		} else if ("file".equals(item.type) && (cacheService != null) && cacheService.isCached(item.file)) {
-			Playlist.readTrackInfo(cacheService.getFilePath(item.file), new Audio527599$17(this, item));
+			Playlist.readTrackInfo(cacheService.getFilePath(item.file), new CachedTrackInfoCallback(this, item));
 		} else {
-			handler.post(new Audio527599$18(this, item));
+			handler.post(new ShowTitleAndDescription(this, item));
 		}
 	}
 	
@@ -239,6 +240,127 @@ public class Audio527599 extends Activity {
 		if (id == 2) {
 			dialog.setTitle(trackInfoTitle);
 			((AlertDialog)dialog).setMessage(trackInfoText());
+		}
+	}
+	
+	static final class StreamTrackInfoListener implements TrackInfoLoader.LoadListener {
+		final Audio527599 activity;
+		
+		final AudioItem audioItem;
+		
+		StreamTrackInfoListener(final Audio527599 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+		
+		@Override
+		public final void onLoaded(final LoadResult result) {
+			this.activity.showTrackInfo(this.audioItem, result);
+		}
+		
+		@Override
+		public final void onError(final String s, int errorCode) {
+			// Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
+			// dropped without any effect.
+			if ((errorCode == -3) || (errorCode == -1)) {
+				this.activity.lastBadHtml = s;
+			}
+		}
+	}
+	
+	static final class CachedTrackInfoCallback implements PlaylistCallback {
+		final Audio527599 activity;
+		
+		final AudioItem audioItem;
+		
+		CachedTrackInfoCallback(final Audio527599 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+		
+		@Override
+		public final void onTrackInfo(final TrackInfo trackInfo) {
+			// Dialog 3 is removed and all track fields are set before showDialog(2) is called.
+			this.activity.removeDialog(3);
+			
+			this.activity.stopTrackInfoTimer();
+			this.activity.trackInfoTitle = this.audioItem.title;
+			
+			// A null trackInfo still shows the dialog, with empty artist, album and year.
+			if (trackInfo != null) {
+				this.activity.trackInfoArtist = trackInfo.artist;
+				this.activity.trackInfoAlbum = trackInfo.album;
+				this.activity.trackInfoYear = trackInfo.year;
+			} else {
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
+			}
+			
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.audioItem.description;
+			
+			this.activity.logTrackInfo();
+			
+			this.activity.showingTrackInfo = true;
+			
+			this.activity.startTrackInfoTimer();
+			
+			this.activity.showDialog(2);
+		}
+	}
+	
+	/**
+	 * Shows dialog 2 with only the item's title and description; every other track field is cleared.
+	 */
+	static final class ShowTitleAndDescription implements Runnable {
+		final Audio527599 activity;
+		
+		final AudioItem audioItem;
+		
+		ShowTitleAndDescription(final Audio527599 activity, final AudioItem audioItem) {
+			this.activity = activity;
+			this.audioItem = audioItem;
+		}
+		
+		@Override
+		public final void run() {
+			this.activity.removeDialog(3);
+			
+			// The timer is stopped before it is started, so a running one is restarted rather than
+			// doubled.
+			this.activity.stopTrackInfoTimer();
+			this.activity.startTrackInfoTimer();
+			
+			this.activity.trackInfoTitle = this.audioItem.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.audioItem.description;
+			
+			this.activity.logTrackInfo();
+			
+			this.activity.showingTrackInfo = true;
+			
+			this.activity.showDialog(2);
+		}
+	}
+	
+	static final class TrackInfoTimeout implements Runnable {
+		final Audio527599 activity;
+		
+		TrackInfoTimeout(final Audio527599 activity) {
+			this.activity = activity;
+		}
+		
+		@Override
+		public final void run() {
+			// Removes dialog 3 and reports with a long toast that no track info could be had.
+			this.activity.removeDialog(3);
+			
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info,
+					Toast.LENGTH_LONG).show();
 		}
 	}
 }
