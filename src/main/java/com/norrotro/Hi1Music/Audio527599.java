@@ -260,9 +260,10 @@ public class Audio527599 extends Activity {
 		
 		@Override
 		public final void onError(final String s, int errorCode) {
-			// Only error codes -3 and -1 keep the returned text in lastBadHtml; other errors are
+			// Only a page with too few fields or no body is kept in lastBadHtml; other errors are
 			// dropped without any effect.
-			if ((errorCode == -3) || (errorCode == -1)) {
+			if ((errorCode == TrackInfoLoader.ERROR_TOO_FEW_FIELDS)
+					|| (errorCode == TrackInfoLoader.ERROR_NO_BODY)) {
 				this.activity.lastBadHtml = s;
 			}
 		}
