@@ -4,7 +4,7 @@ package com.norrotro.Hi1Music;
  * What the audio cache offers its clients besides status changes.
  */
 interface AudioCacheApi extends StatusListener {
-	void setProgress2(String filename, int progress);
+	void setProgress(String filename, int progress);
 	
 	CacheItem getItem(String key);
 }

@@ -106,7 +106,7 @@ public class AudioCacheService extends Service
     }
 
     @Override
-    public void setProgress2(String filename, int progress)
+    public void setProgress(String filename, int progress)
     {
 	if (cacheMap != null)
 	    cacheMap.setProgress(filename, progress);
