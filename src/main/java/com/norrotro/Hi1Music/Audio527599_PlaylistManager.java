@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.norrotro.Hi1Music.Playlist.PlaylistExpander;
 import com.norrotro.Hi1Music.Playlist.PlaylistExpander.ExpandState;
@@ -83,7 +84,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 turns off the age check in loadPlaylist, so this load accepts a file of
 		// any age. Intents without the extra use one day.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		
 		return intent;
 	}
@@ -118,35 +119,33 @@ public class Audio527599_PlaylistManager extends IntentService {
 		
 		playlistFile = new PlaylistFile();
 		
-		if (playlistFile != null) {
-			try {
-				// The time is taken before reading, so time spent loading does not add to the
-				// file's age.
-				final long now = System.currentTimeMillis();
+		try {
+			// The time is taken before reading, so time spent loading does not add to the
+			// file's age.
+			final long now = System.currentTimeMillis();
+			
+			playlistFile.load(this, filename);
+			
+			// A cancelled or failed read returns null without changing the status.
+			if ((!playlistFile.isCancelled()) && (playlistFile.state != PlaylistFileState.FAILED)) {
+				final long fileAgeInMillisecs = (now - playlistFile.timestamp);
 				
-				playlistFile.load(this, filename);
-				
-				// A cancelled or failed read returns null without changing the status.
-				if ((!playlistFile.isCancelled()) && (playlistFile.state != PlaylistFileState.FAILED)) {
-					final long fileAgeInMillisecs = (now - playlistFile.timestamp);
-					
-					// For example, a one-day limit and a file saved two hours earlier give FRESH.
-					// A timestamp in the future gives a negative age, which counts as STALE.
-					if ((maxAgeMillisecs <= 0) || ((fileAgeInMillisecs >= 0)
-							&& (fileAgeInMillisecs <= maxAgeMillisecs))) {
-						playlist = new Playlist(playlistFile, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(playlist);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+				// For example, a one-day limit and a file saved two hours earlier give FRESH.
+				// A timestamp in the future gives a negative age, which counts as STALE.
+				if ((maxAgeMillisecs <= 0) || ((fileAgeInMillisecs >= 0)
+						&& (fileAgeInMillisecs <= maxAgeMillisecs))) {
+					playlist = new Playlist(playlistFile, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException fnfe) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException fnfe) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		
 		return playlist;
@@ -185,54 +184,52 @@ public class Audio527599_PlaylistManager extends IntentService {
 			
 			playlistFile = new PlaylistFile(playlist);
 			
-			if (playlistFile != null) {
+			try {
+				// The state goes WRITING, then DONE or FAILED, so onDestroy and a cancel can
+				// tell that a write is under way.
+				playlistFile.state = PlaylistFileState.WRITING;
+				
+				DataOutputStream dos = null;
+				
 				try {
-					// The state goes WRITING, then DONE or FAILED, so onDestroy and a cancel can
-					// tell that a write is under way.
-					playlistFile.state = PlaylistFileState.WRITING;
-					
-					DataOutputStream dos = null;
-					
-					try {
-						dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(
-								filename, Context.MODE_PRIVATE)));
-						playlistFile.write(dos);
-						playlistFile.state = PlaylistFileState.DONE;
-					} catch (IOException ioe) {
-						playlistFile.state = PlaylistFileState.FAILED;
-						// Rethrown so the outer handler sets ERROR_SAVING. The finally block still
-						// flushes and closes the stream.
-						throw ioe;
-					} finally {
-						if (dos != null) {
-							try {
-								dos.flush();
-							} finally {
-								dos.close();
-							}
+					dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(
+							filename, Context.MODE_PRIVATE)));
+					playlistFile.write(dos);
+					playlistFile.state = PlaylistFileState.DONE;
+				} catch (IOException ioe) {
+					playlistFile.state = PlaylistFileState.FAILED;
+					// Rethrown so the outer handler sets ERROR_SAVING. The finally block still
+					// flushes and closes the stream.
+					throw ioe;
+				} finally {
+					if (dos != null) {
+						try {
+							dos.flush();
+						} finally {
+							dos.close();
 						}
 					}
-					
-					setStatus(PlaylistStatus.SAVED);
-					
-					final Intent intent = new Intent();
-					
-					intent.setAction(ACTION_PLAYLIST_SAVED);
-					intent.addCategory(Intent.CATEGORY_DEFAULT);
-					intent.putExtra(EXTRA_FILENAME, filename);
-					
-					broadcastManager.sendBroadcast(intent);
-					
-					// Returning skips the error status below, which is reached only after an
-					// IOException.
-					return;
-				} catch (IOException ioe) {
-					ioe.printStackTrace();
 				}
 				
-				setStatus(PlaylistStatus.ERROR_SAVING);
-				broadcastError(filename, null);
+				setStatus(PlaylistStatus.SAVED);
+				
+				final Intent intent = new Intent();
+				
+				intent.setAction(ACTION_PLAYLIST_SAVED);
+				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.putExtra(EXTRA_FILENAME, filename);
+				
+				broadcastManager.sendBroadcast(intent);
+				
+				// Returning skips the error status below, which is reached only after an
+				// IOException.
+				return;
+			} catch (IOException ioe) {
+				ioe.printStackTrace();
 			}
+			
+			setStatus(PlaylistStatus.ERROR_SAVING);
+			broadcastError(filename, null);
 		}
 	}
 	
@@ -333,7 +330,7 @@ public class Audio527599_PlaylistManager extends IntentService {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age: one day
 				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist playlist = null;
 				
 				if ((filename == null) || ("".equals(filename))) {
@@ -352,21 +349,19 @@ public class Audio527599_PlaylistManager extends IntentService {
 						broadcastError(filename, null);
 						return;
 					} else if (playlist != null) {
-						if (playlist != null) {
-							final Intent broadcastIntent = new Intent();
-							
-							broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							// currentPlaylist is replaced before the broadcast is sent, so
-							// receivers can get it through getCurrentPlaylist.
-							Audio527599_PlaylistManager.currentPlaylist = playlist;
-							
-							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							
-							broadcastManager.sendBroadcast(broadcastIntent);
-						}
+						final Intent broadcastIntent = new Intent();
+						
+						broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						// currentPlaylist is replaced before the broadcast is sent, so
+						// receivers can get it through getCurrentPlaylist.
+						Audio527599_PlaylistManager.currentPlaylist = playlist;
+						
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+						
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						return;
 					} else {
@@ -407,32 +402,28 @@ public class Audio527599_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 					} else {
-						if (sourcePlaylist != null) {
-							final Resources resources = getResources();
+						final Resources resources = getResources();
+						
+						if (resources != null) {
+							playlistExpander = new PlaylistExpander(sourcePlaylist.id,
+									sourcePlaylist.name);
 							
-							if (resources != null) {
-								playlistExpander = new PlaylistExpander(sourcePlaylist.id,
-										sourcePlaylist.name);
-								
-								if (playlistExpander != null) {
-									final String[] files = resources.getStringArray(filesResId);
-									final String[] titles = resources.getStringArray(titlesResId);
-									final String[] descriptions = resources.getStringArray(
-											descriptionsResId);
-									final String[] trackTypes = resources.getStringArray(
-											trackTypesResId);
-									
-									// Playback state is copied from the source so that the
-									// expanded playlist keeps it.
-									playlistExpander.currentIndex = sourcePlaylist.currentIndex;
-									playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
-									playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-									playlistExpander.position = sourcePlaylist.position;
-									
-									expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
-											trackTypes).build();
-								}
-							}
+							final String[] files = resources.getStringArray(filesResId);
+							final String[] titles = resources.getStringArray(titlesResId);
+							final String[] descriptions = resources.getStringArray(
+									descriptionsResId);
+							final String[] trackTypes = resources.getStringArray(
+									trackTypesResId);
+							
+							// Playback state is copied from the source so that the
+							// expanded playlist keeps it.
+							playlistExpander.currentIndex = sourcePlaylist.currentIndex;
+							playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
+							playlistExpander.repeatMode = sourcePlaylist.repeatMode;
+							playlistExpander.position = sourcePlaylist.position;
+							
+							expandedPlaylist = playlistExpander.expand(files, titles, descriptions,
+									trackTypes).build();
 						}
 					}
 					
@@ -445,18 +436,16 @@ public class Audio527599_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (expandedPlaylist != null) {
-							final Intent i = new Intent();
-							
-							i.setAction(ACTION_PLAYLIST_EXPANDED);
-							i.addCategory(Intent.CATEGORY_DEFAULT);
-							
-							Audio527599_PlaylistManager.currentPlaylist = expandedPlaylist;
-							
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							
-							broadcastManager.sendBroadcast(i);
-						}
+						final Intent i = new Intent();
+						
+						i.setAction(ACTION_PLAYLIST_EXPANDED);
+						i.addCategory(Intent.CATEGORY_DEFAULT);
+						
+						Audio527599_PlaylistManager.currentPlaylist = expandedPlaylist;
+						
+						i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+						
+						broadcastManager.sendBroadcast(i);
 						
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, filename);
