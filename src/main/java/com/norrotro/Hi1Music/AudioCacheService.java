@@ -75,14 +75,12 @@ public class AudioCacheService extends Service
         if (filename != null && filename.length() > 0) {
             if (sCacheMaps == null)
                 sCacheMaps = new ConcurrentHashMap<>();
-            if (sCacheMaps != null) {
-                // ConcurrentHashMap rejects null values, so a null cache removes the entry instead
-                // of storing null.
-                if (cache != null)
-                    sCacheMaps.put(filename, cache);
-                else
-                    sCacheMaps.remove(filename);
-            }
+            // ConcurrentHashMap rejects null values, so a null cache removes the entry instead
+            // of storing null.
+            if (cache != null)
+                sCacheMaps.put(filename, cache);
+            else
+                sCacheMaps.remove(filename);
         }
     }
 
@@ -115,7 +113,6 @@ public class AudioCacheService extends Service
     private void saveIfChanged()
     {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             saveCache(currentFilename, cacheMap);
         }
     }
@@ -179,8 +176,7 @@ public class AudioCacheService extends Service
 	    filter.addAction("com.exampledev.Hi1Music.FileDownloader.broadcast.ERROR");
 	    filter.addCategory(Intent.CATEGORY_DEFAULT);
 	    downloaderReceiver = new FileDownloaderReceiver();
-	    if (downloaderReceiver != null)
-		broadcaster.registerReceiver(downloaderReceiver, filter);
+	    broadcaster.registerReceiver(downloaderReceiver, filter);
 	}
         if (saverReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.Hi1Music.AudioCacheSaver.broadcast.SAVED");
@@ -188,11 +184,9 @@ public class AudioCacheService extends Service
             filter.addAction("com.exampledev.Hi1Music.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcaster.registerReceiver(saverReceiver, filter);
-                // Clears any in-flight marker so the first save after creation is not blocked.
-                savingFilename = "";
-            }
+            broadcaster.registerReceiver(saverReceiver, filter);
+            // Clears any in-flight marker so the first save after creation is not blocked.
+            savingFilename = "";
         }
         if (loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.Hi1Music.AudioCacheLoader.broadcast.LOADED");
@@ -201,11 +195,9 @@ public class AudioCacheService extends Service
             filter.addAction("com.exampledev.Hi1Music.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcaster.registerReceiver(loaderReceiver, filter);
-                // Clears any in-flight marker so the first load after creation is not blocked.
-                loadingFilename = "";
-            }
+            broadcaster.registerReceiver(loaderReceiver, filter);
+            // Clears any in-flight marker so the first load after creation is not blocked.
+            loadingFilename = "";
         }
         if (updaterReceiver == null) {
             IntentFilter filter = new IntentFilter("com.exampledev.Hi1Music.AudioCacheUpdater.broadcast.SAVED");
@@ -213,8 +205,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.exampledev.Hi1Music.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null)
-                broadcaster.registerReceiver(updaterReceiver, filter);
+            broadcaster.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -392,14 +383,13 @@ public class AudioCacheService extends Service
             final String path = cacheMap.getFilePath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    final String filename = key;
                     new FileDeleteTask(ok -> {
                         if (ok) {
-                            cacheMap.setRetained(filename, false);
-                            cacheMap.setStatus(filename, CacheItem.CacheStatus.READY);
-                            broadcastDeleted(filename, path);
+                            cacheMap.setRetained(key, false);
+                            cacheMap.setStatus(key, CacheItem.CacheStatus.READY);
+                            broadcastDeleted(key, path);
                         } else
-                            broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                     }).execute(path);
                     return true;
                 } else {
@@ -681,8 +671,7 @@ public class AudioCacheService extends Service
                                 path != null && !path.isEmpty() )
                         {
                             Intent updaterIntent = new Intent("com.exampledev.Hi1Music.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null)
-                                updaterIntent.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.exampledev.Hi1Music.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.exampledev.Hi1Music.extra.KEY", url);
                             updaterIntent.putExtra("com.exampledev.Hi1Music.extra.PATH", path);
@@ -862,14 +851,12 @@ public class AudioCacheService extends Service
                         if (!filename.equals(currentFilename)) {
                             AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
-                                if (cache != null) {
-                                    cache.deleteListener = deleteListener;
-                                    cache.statusListener = statusCallback;
-                                    if (cache != cacheMap && cacheMap != null)
-                                        cache.merge(cacheMap);
-                                    cacheMap = cache;
-                                    registerCache(currentFilename, cacheMap);
-                                }
+                                cache.deleteListener = deleteListener;
+                                cache.statusListener = statusCallback;
+                                if (cache != cacheMap && cacheMap != null)
+                                    cache.merge(cacheMap);
+                                cacheMap = cache;
+                                registerCache(currentFilename, cacheMap);
                                 File file = getFileStreamPath(filename);
                                 final String path = file.getAbsolutePath();
                                 if (file.exists())
